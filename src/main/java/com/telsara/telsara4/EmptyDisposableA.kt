@@ -1,0 +1,10 @@
+package com.telsara.telsara4
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class EmptyDisposableA : DisposableEffectResult {
+    /**
+     * Nothing to release: used as the result of an effect with no cleanup.
+     */
+    override fun dispose() {}
+}
