@@ -68,7 +68,6 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
@@ -186,34 +185,15 @@ fun TelsaRaApp() {
     DisposableEffect(controller) {
         val c = controller ?: return@DisposableEffect onDispose { }
 
-        // lleva título y artista del reproductor a las etiquetas
-        fun leerMetadatos(metadata: MediaMetadata) {
-            // Null fields keep the previous label instead of clearing it. The panel polling below
-            // writes the same states, so whichever source writes last wins.
-            metadata.artist?.let { artistaState.value = it.toString() }
-            metadata.title?.let { cancionState.value = it.toString() }
-        }
-
         isPlayingState.value = c.isPlaying
         // "quiere sonar": mientras prepara/buffera (conectando al servidor) ya
         // cuenta como reproduciendo → el botón cambia a pausa al toque
         quiereSonarState.value = c.playWhenReady && c.playbackState != Player.STATE_IDLE
         // al reconectar la app el servicio ya puede estar sonando: llenar las
         // etiquetas sin esperar al próximo cambio de metadatos
-        leerMetadatos(c.mediaMetadata)
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) { isPlayingState.value = isPlaying }
-            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-                quiereSonarState.value = playWhenReady
-            }
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // playWhenReady can stay true after an error or stop. Dropping to IDLE must
-                // therefore clear quiereSonar by hand, or the button would stay on pause.
-                if (playbackState == Player.STATE_IDLE) quiereSonarState.value = false
-            }
-            override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) =
-                leerMetadatos(mediaMetadata)
-        }
+        // The panel polling below writes the same labels, so whichever source writes last wins.
+        leerMetadatos(artistaState, cancionState, c.mediaMetadata)
+        val listener = TelsaRaAppListener(isPlayingState, quiereSonarState, artistaState, cancionState)
         c.addListener(listener)
         onDispose { c.removeListener(listener) }
     }

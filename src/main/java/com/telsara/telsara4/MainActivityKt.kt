@@ -207,7 +207,7 @@ fun reproducir(controller: MutableState<MediaController?>) {
     readController(controller)?.apply {
         // Replacing the item and preparing again restarts the stream from the live point each
         // time.
-        setMediaItem(MediaItem.fromUri("https://stream.example/radio/;"))
+        setMediaItem(MediaItem.fromUri(STREAM_URL))
         prepare()
         play()
     }

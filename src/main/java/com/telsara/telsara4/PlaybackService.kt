@@ -28,7 +28,7 @@ class PlaybackService : MediaSessionService() {
             .setHandleAudioBecomingNoisy(true)
             .setWakeMode(C.WAKE_MODE_NETWORK) // mantiene WiFi y CPU activos
             .build()
-        player.setMediaItem(MediaItem.fromUri("https://stream.example/8132/;"))
+        player.setMediaItem(MediaItem.fromUri(STREAM_URL))
         // Publish the id now; the listener below updates it if the player changes session.
         AudioSessionHolder.id.value = player.audioSessionId
         player.addListener(object : Player.Listener {

@@ -74,6 +74,8 @@ object Host {
         return service
     }
 
+    fun connected(service: ServiceController<PlaybackService>) = service.get().sessions.any { it.connectedControllers.isNotEmpty() }
+
     /** Starts MainActivity; frames then come only as [tick] moves the clock, as the screen never rests. */
     fun launch(): ActivityController<MainActivity> {
         ShadowChoreographer.setPaused(true)

@@ -20,6 +20,8 @@ class RadioScreenTest {
         val logo = activity.get().getDrawable(R.drawable.logo_vozz) as BitmapDrawable
         assertEquals(1.84f, logo.intrinsicWidth.toFloat() / logo.intrinsicHeight, 0.01f)
         assertEquals(4, Host.buttons(activity.get()).size)
+        // no song yet: the ring shows the logo
+        assertTrue(Host.nodes(activity.get()).any { it.config.toString().contains("Logo Radio Vozz") })
         activity.destroy()
         service.destroy()
     }
