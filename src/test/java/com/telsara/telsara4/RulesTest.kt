@@ -8,6 +8,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -82,5 +83,16 @@ class RulesTest {
         assertEquals("Intocable" to "Sueña", artista.value to cancion.value)
         // Compose hands the writes on through the main looper: let it run before the next test.
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun `the bars skip bin 0, reach 1 at a mean magnitude of 80 and decay from 1 to 82 percent with no new signal`() {
+        val binZero = ByteArray(1024).also { it[0] = 127; it[1] = 127 }
+        assertArrayEquals(FloatArray(10), calcularBarras(binZero, FloatArray(10)), 0f)
+        val eighty = ByteArray(1024) { if (it % 2 == 0) 80 else 0 }
+        assertArrayEquals(FloatArray(10) { 1f }, calcularBarras(eighty, FloatArray(10)), 1e-6f)
+        val twenty = ByteArray(1024) { if (it % 2 == 0) 20 else 0 }
+        assertArrayEquals(FloatArray(10) { 0.5f }, calcularBarras(twenty, FloatArray(10)), 1e-6f)
+        assertArrayEquals(FloatArray(10) { 0.82f }, calcularBarras(ByteArray(1024), FloatArray(10) { 1f }), 1e-6f)
     }
 }
