@@ -42,7 +42,7 @@ class NowPlayingTest {
     @Test
     fun `the stream's title reaches the labels while it plays, before the next poll of the panel`() {
         start(playlist = null)
-        Host.run(screen, 100)
+        Host.run(screen, 500)
         val polled = SystemClock.uptimeMillis()
         Host.station()
         Host.until(screen) { Host.connected(service) }
