@@ -75,8 +75,6 @@ import coil.compose.AsyncImage
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 

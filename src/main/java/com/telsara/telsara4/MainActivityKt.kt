@@ -60,7 +60,6 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.session.MediaController
-import com.telsara.telsara4.R
 import com.telsara.telsara4.ui.theme.TELSARA4Theme
 import java.net.HttpURLConnection
 import java.net.URL
@@ -70,7 +69,6 @@ import kotlin.math.hypot
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
