@@ -197,10 +197,8 @@ fun TelsaRaApp() {
     }
 
     // analizar el audio que suena para mover las barras
-    val permisoAudioDisposable = permisoAudio
-    val sessionIdDisposable = sessionIdState.value
     // Rebuilt when the audio session changes or when the permission is granted later.
-    DisposableEffect(sessionIdDisposable, permisoAudioDisposable) {
+    DisposableEffect(sessionIdState.value, permisoAudio) {
         // si el equipo no deja analizar el audio, las barras siguen sin él
         visualizerEffect(permisoAudioState, sessionIdState, espectroRealState, nivelesState, this)
     }
