@@ -171,7 +171,7 @@ fun visualizerEffect(
         try {
             // One array for 10 bands, created per effect run and shared by every capture callback
             // of this visualizer.
-            val previo = FloatArray(10)
+            val previo = FloatArray(NUM_BARRAS)
             visualizer = Visualizer(readSessionId(sessionId)).apply {
                 // Index 1 of the capture size range is the largest size the device allows.
                 captureSize = Visualizer.getCaptureSizeRange()[1]
@@ -438,7 +438,7 @@ fun EspectroBarras(
     )
 
     Canvas(modifier = modifier) {
-        val total = 10
+        val total = NUM_BARRAS
         val separacion = 4.dp.toPx()
         // El ancho de cada barra se ajusta para llenar todo el ancho disponible
         val anchoBarra = (size.width - separacion * (total - 1)) / total
@@ -485,7 +485,7 @@ fun calcularBarras(fft: ByteArray, previo: FloatArray): FloatArray {
     // Only the lower 60% of the bins are used. With 1024 bytes there are 512 bins, util is 307.2,
     // band 0 covers bins 1..3 and band 9 covers bins 249..306. Bin 0 is never read.
     val util = bins * 0.6f
-    for (b in 0 until 10) {
+    for (b in 0 until NUM_BARRAS) {
         // Las bandas altas se hacen más anchas (más frecuencias se agrupan por barra)
         val inicio = 1 + ((util - 1) * (b / 10f).pow(2)).toInt()
         val fin = maxOf(
@@ -590,7 +590,6 @@ fun Logo3D(modifier: Modifier = Modifier) {
     }
 }
 
-private const val STREAM_ID   = "8132"
 internal val Mono = FontFamily.Monospace
 
 
@@ -623,7 +622,7 @@ suspend fun leerCancionActual(): Pair<String, String?>? =
         // Network errors, HTTP error statuses thrown by inputStream, and non-JSON bodies all end
         // as null.
         try {
-            val url  = URL("https://sonic.globalstream.pro/cp/get_info.php?p=$STREAM_ID")
+            val url  = URL(INFO_URL)
             val conn = url.openConnection() as HttpURLConnection
             // Each timeout is 5000 ms, so a stalled server returns null after at most about ten
             // seconds.
