@@ -106,8 +106,8 @@ private val GradienteDorado = Brush.linearGradient(listOf(Color(0xFFFFE18C), Ama
 
 internal val Titulo = FontFamily.SansSerif
 
-private val CianNeon = Color(0xFFF7FF00)
-private val Magenta = Color(0xFFFFB83C)
+private val AmarilloNeon = Color(0xFFF7FF00)
+private val Ambar = Color(0xFFFFB83C)
 
 @Composable
 fun TelsaRaApp() {
@@ -492,9 +492,9 @@ fun PortadaCircular(
                 val largoMin = 4.dp.toPx()
                 val gradiente = Brush.sweepGradient(
                     colorStops = arrayOf(
-                        0f to CianNeon,
-                        0.5f to Magenta,
-                        1f to CianNeon
+                        0f to AmarilloNeon,
+                        0.5f to Ambar,
+                        1f to AmarilloNeon
                     ),
                     center = centro
                 )
