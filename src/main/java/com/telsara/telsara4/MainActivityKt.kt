@@ -151,8 +151,7 @@ fun leerMetadatos(
     } else {
         // With no separator, the artist comes from the metadata, or is empty, and the whole title
         // is the song.
-        val a = m.artist?.toString().orEmpty()
-        writeArtista(artista, a)
+        writeArtista(artista, m.artist?.toString().orEmpty())
         writeCancion(cancion, raw)
     }
 }
@@ -321,7 +320,7 @@ fun FondoOndas(activo: Boolean, modifier: Modifier = Modifier) {
             // past ancho.
             while (x <= ancho) {
                 val angulo = (x / ancho) * frecuencia * 2f * PI.toFloat() + fase * velocidad
-                val y = yBase + amplitud * sin(angulo.toDouble()).toFloat()
+                val y = yBase + amplitud * sin(angulo)
                 // The first point starts the path and the rest extend it.
                 if (x == 0f) path.moveTo(x, y) else path.lineTo(x, y)
                 x += paso
